@@ -83,7 +83,7 @@ final class Curl {
             for (String[] header : headers) connection.setRequestProperty(header[0], header[1]);
             if (body != null) {
                 connection.setDoOutput(true);
-                try (java.io.OutputStream stream = connection.getOutputStream()) {
+                try (OutputStream stream = connection.getOutputStream()) {
                     stream.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
@@ -95,7 +95,7 @@ final class Curl {
                 // For a status of 400 or more getInputStream throws, so with -o an error status
                 // makes run return null.
                 try (InputStream stream = connection.getInputStream();
-                     java.io.OutputStream file = new FileOutputStream(output)) {
+                     OutputStream file = new FileOutputStream(output)) {
                     byte[] buffer = new byte[65536];
                     int count;
                     while ((count = stream.read(buffer)) > 0) file.write(buffer, 0, count);
