@@ -89,8 +89,8 @@ public class LauncherActivity extends SDLActivity {
 				if (rv.length() > 0)
 					try (final FileWriter w = new FileWriter(ini, true)) {
 						w.write(rv.toString());}}
-		} catch (Exception moot) {
-			Log.w("spelunkomp", "the packed ROM sets: " + moot);}}
+		} catch (Exception error) {
+			Log.w("spelunkomp", "the packed ROM sets: " + error);}}
 
 
 	private static final Class<?>[] SLOTS = new Class<?>[] {
@@ -141,7 +141,7 @@ public class LauncherActivity extends SDLActivity {
 				Uri.parse("package:" + getPackageName()));
 			runOnUiThread(() -> {
 				try { startActivityForResult(allow, REQUEST_INSTALLS);}
-				catch (Exception moot) { Log.w("spelunkomp", "no Settings for installing apps: " + moot);}});
+				catch (Exception error) { Log.w("spelunkomp", "no Settings for installing apps: " + error);}});
 			return 1;}
 		return openInstaller(apk) ? 0 : -1;}
 
@@ -157,7 +157,7 @@ public class LauncherActivity extends SDLActivity {
 			Log.w("spelunkomp", "no installer for " + apk); return false;}
 		runOnUiThread(() -> {
 			try { startActivity(install);}
-			catch (Exception moot) { Log.w("spelunkomp", "the installer: " + moot); }});
+			catch (Exception error) { Log.w("spelunkomp", "the installer: " + error); }});
 		return true;}
 
 	/** The {@link #gameResult} of a game that did not yet exit. */
@@ -241,7 +241,7 @@ public class LauncherActivity extends SDLActivity {
 		String name = null;
 		try (final Cursor n = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
 			if (n != null && n.moveToFirst()) name = n.getString(0);}
-		catch (Exception moot) { Log.w("spelunkomp", "no name for " + uri + ": " + moot);}
+		catch (Exception error) { Log.w("spelunkomp", "no name for " + uri + ": " + error);}
 		if (name == null || name.isEmpty()) name = uri.getLastPathSegment();
 		// Only the last name component is kept, so "a/b.zip" is copied as "b.zip" directly in
 		// gameFolder.
@@ -255,7 +255,7 @@ public class LauncherActivity extends SDLActivity {
 		     final OutputStream o = new FileOutputStream(part)) {
 			byte[] buf = new byte[1<<16];
 			for (int b; (b = i.read(buf)) > 0; ) o.write(buf, 0, b);}
-		catch (Exception moot) { Log.w("spelunkomp", "could not copy " + uri + ": " + moot); part.delete(); return null;}
+		catch (Exception error) { Log.w("spelunkomp", "could not copy " + uri + ": " + error); part.delete(); return null;}
 
 		// The old file is replaced only after the new copy is complete, and a failed copy leaves
 		// it untouched.

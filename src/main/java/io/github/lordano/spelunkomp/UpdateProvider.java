@@ -31,7 +31,7 @@ public final class UpdateProvider extends ContentProvider {
 			// Canonical paths resolve ".." and symbolic links, so only files directly in the
 			// folder pass. A null parent throws here and also yields null.
 			if (!apk.getCanonicalFile().getParentFile().equals(folder(game).getCanonicalFile())) return null;}
-		catch (Exception moot) { return null;}
+		catch (Exception error) { return null;}
 		return new Uri.Builder()
 			.scheme(ContentResolver.SCHEME_CONTENT)
 			.authority(authority(game))
@@ -68,7 +68,7 @@ public final class UpdateProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
 		final File apk;
 		try { apk = file(uri);}
-		catch (FileNotFoundException moot) { return null;}
+		catch (FileNotFoundException error) { return null;}
 
 		// Without a projection, the name and size are returned; unknown columns get null.
 		if (projection == null) projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
