@@ -74,21 +74,21 @@ public class LauncherActivity extends SDLActivity {
 			{	// Append a section for every game not yet in launcher.ini.
 				final File ini;
 				ini = new File(game, "launcher.ini");
-				final String ini$;
+				final String iniText;
 				// A missing launcher.ini reads as empty text, so every game listed in games.txt
 				// gets a section.
-				ini$ = ini.exists() ? new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8) : "";
+				iniText = ini.exists() ? new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8) : "";
 
-				final StringBuilder rv;
-				rv = new StringBuilder();
+				final StringBuilder sections;
+				sections = new StringBuilder();
 				try (final BufferedReader b = new BufferedReader(new InputStreamReader(getAssets().open("roms/games.txt"), StandardCharsets.UTF_8))) {
 					for (String line; (line = b.readLine()) != null;)
 						if (!line.isEmpty()
-						&&  !ini$.contains("[game." + line + ']'))
-						rv.append("\n[game.").append(line).append("]\nrom=").append(rom.getPath()).append('\n');}
-				if (rv.length() > 0)
+						&&  !iniText.contains("[game." + line + ']'))
+						sections.append("\n[game.").append(line).append("]\nrom=").append(rom.getPath()).append('\n');}
+				if (sections.length() > 0)
 					try (final FileWriter w = new FileWriter(ini, true)) {
-						w.write(rv.toString());}}
+						w.write(sections.toString());}}
 		} catch (Exception error) {
 			Log.w("spelunkomp", "the packed ROM sets: " + error);}}
 
@@ -225,7 +225,7 @@ public class LauncherActivity extends SDLActivity {
 			// and is empty when the pick was cancelled or nothing was copied.
 			new Thread(() -> {
 				final StringBuilder names;
-				names = new StringBuilder("");
+				names = new StringBuilder();
 				for (Uri uri : urls) {
 					final String name;
 					if ((name = copy(uri, importFolder)) != null)
