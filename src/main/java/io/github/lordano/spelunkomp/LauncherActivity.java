@@ -102,16 +102,16 @@ public class LauncherActivity extends SDLActivity {
 	private int nextSlot = 0;
 
 	/** Start a game in the next activity slot, {@link #gameResult} reports its exit. */
-	public boolean startGame(String game, String[] argv, String intern, String err) {
+	public boolean startGame(String game, String[] argv, String folder, String log) {
 		final Intent exec;
 		exec = new Intent(this, SLOTS[nextSlot]);
 		// The slots rotate through four activities: after Slot3 (index 3), (3+1)%4 = 0, so the
 		// fifth game reuses Slot0.
 		nextSlot = (nextSlot + 1) % SLOTS.length;
-		exec.putExtra("library", game);
-		exec.putExtra("arguments", argv);
-		exec.putExtra("folder", intern);
-		exec.putExtra("log", err);
+		exec.putExtra(GameActivity.EXTRA_LIBRARY, game);
+		exec.putExtra(GameActivity.EXTRA_ARGUMENTS, argv);
+		exec.putExtra(GameActivity.EXTRA_FOLDER, folder);
+		exec.putExtra(GameActivity.EXTRA_LOG, log);
 
 		// This is set before the start is posted, so a gameResult poll right after this returns
 		// sees STILL_RUNNING, not the previous exit-code.
