@@ -18,23 +18,23 @@ import java.io.FileNotFoundException;
 public final class UpdateProvider extends ContentProvider {
 	static final String MIME = "application/vnd.android.package-archive";
 
-	static String authority(Context game) {
-		return game.getPackageName() + ".update";}
+	static String authority(Context context) {
+		return context.getPackageName() + ".update";}
 
-	static File folder(Context game) {
-		return new File(game.getCacheDir(), "update");}
+	static File folder(Context context) {
+		return new File(context.getCacheDir(), "update");}
 
 	/** A content:// URI exposing exactly {@code apk},
 	 * @return null when {@code apk} is not directly in {@link #folder}. */
-	static Uri uri(Context game, File apk) {
+	static Uri uri(Context context, File apk) {
 		try {
 			// Canonical paths resolve ".." and symbolic links, so only files directly in the
 			// folder pass. A null parent throws here and also yields null.
-			if (!apk.getCanonicalFile().getParentFile().equals(folder(game).getCanonicalFile())) return null;}
+			if (!apk.getCanonicalFile().getParentFile().equals(folder(context).getCanonicalFile())) return null;}
 		catch (Exception error) { return null;}
 		return new Uri.Builder()
 			.scheme(ContentResolver.SCHEME_CONTENT)
-			.authority(authority(game))
+			.authority(authority(context))
 			.appendPath(apk.getName())
 			.build();}
 
