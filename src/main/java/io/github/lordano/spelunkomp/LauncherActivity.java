@@ -216,7 +216,7 @@ public class LauncherActivity extends SDLActivity {
 			&&  back != null) {
 				// Multiple picks arrive as ClipData, and a single pick as getData.
 				if (back.getClipData() != null)
-				for (int i = -1; ++i < back.getClipData().getItemCount();)
+				for (int i = 0; i < back.getClipData().getItemCount(); i++)
 					urls.add(back.getClipData().getItemAt(i).getUri());
 				else if (back.getData() != null)
 					urls.add(back.getData());}

@@ -74,7 +74,7 @@ public final class UpdateProvider extends ContentProvider {
 		if (projection == null) projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 		final MatrixCursor rows = new MatrixCursor(projection, 1);
 		final Object[] row = new Object[projection.length];
-		for (int i = -1; ++i < projection.length;)
+		for (int i = 0; i < projection.length; i++)
 			row[i] = OpenableColumns.DISPLAY_NAME.equals(projection[i]) ? apk.getName()
 				:OpenableColumns.SIZE.equals(projection[i]) ? Long.valueOf(apk.length())
 				:  null;
