@@ -33,7 +33,7 @@ public class CurlTest {
 			+ exchange.getRequestHeaders().getFirst("X-Test") + ":" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		server.createContext("/missing", exchange -> reply(exchange, 404, "missing"));
 		server.createContext("/slow", exchange -> {
-			try { Thread.sleep(3000);} catch (InterruptedException moot) { }
+			try { Thread.sleep(3000);} catch (InterruptedException error) { }
 			reply(exchange, 200, "late");});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
