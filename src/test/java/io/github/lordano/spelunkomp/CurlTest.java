@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -43,7 +44,7 @@ public class CurlTest {
 	@After public void stop() {
 		server.stop(0);}
 
-	private static void reply(HttpExchange exchange, int status, String body) throws java.io.IOException {
+	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
 		final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
